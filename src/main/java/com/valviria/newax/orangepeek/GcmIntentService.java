@@ -107,5 +107,7 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        the_message = intent.getStringExtra("message");
+        sendNotification(the_message, the_title);
     }
 }

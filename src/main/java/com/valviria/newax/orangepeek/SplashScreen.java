@@ -27,10 +27,12 @@ import android.widget.Toast;
 import com.ax.albumxpresslib.AlbumMainActivity;
 import com.ax.albumxpresslib.CommonUtils;
 import com.ax.albumxpresslib.ImageLoader;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -146,6 +148,13 @@ public class SplashScreen extends Activity {
             @Override
             protected String doInBackground(Void... params) {
                 String msg = "";
+                try {
+                    regid = GoogleCloudMessaging.getInstance(getApplicationContext()).register(SENDER_ID);
+                    msg = "Device registered, registration ID=" + regid;
+                    sendRegistrationIdToBackend();
+                } catch (IOException ex) {
+                    msg = "Error :" + ex.getMessage();
+                }
                     return msg;
                 }
 
@@ -302,6 +311,8 @@ public class SplashScreen extends Activity {
         // root_sd goes into the constructor parameter named appFolderName and becomes the base
         // path for createRequiredFolders.
         new LongRunningSplash(SplashScreen.this, versionCode, root_sd).execute();
+        // Runs after LongRunningSplash, so the splash does not wait on the network.
+        registerInBackground();
     }
 
     @Override
