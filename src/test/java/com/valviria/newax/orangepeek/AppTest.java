@@ -10,11 +10,14 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ax.albumxpresslib.AlbumMainActivity;
+import com.ax.albumxpresslib.CommonUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +88,15 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A key of the app's XML preference file. */
+    protected String preference(String key) throws Exception {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(app.getFileStreamPath(CommonUtils.PreferenceFileName))) {
+            properties.loadFromXML(in);
+        }
+        return properties.getProperty(key);
     }
 
     protected static String dialogMessage() {
