@@ -138,21 +138,22 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 			OutputStreamWriter osw = new OutputStreamWriter(
 					conn.getOutputStream());
 			osw.write(strDeviceInfo.toString());
-			osw.flush();
+			osw.close();
 
 			StringBuilder builder = new StringBuilder();
 			// Any other status leaves result null, so nothing is parsed and the handler gets
 			// serviceException true.
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(conn.getInputStream(), "utf-8"));
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					builder.append(line + "\n");
+				try (BufferedReader reader = new BufferedReader(
+						new InputStreamReader(conn.getInputStream(), "utf-8"))) {
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						builder.append(line + "\n");
+					}
 				}
-				reader.close();
 				result = builder.toString();
 			}
+			conn.disconnect();
 
 		} catch (Exception e) {
 			if (e instanceof UnknownHostException) {
@@ -235,8 +236,8 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 								//Transaction for Private Album
 								if(strAlbumType.equals("Private"))
 								{
-									// Runs before downloadStatus is checked. Failures here are
-									// only printed and leave downloadStatus unchanged.
+									// Runs before downloadStatus is checked. A failure here
+									// deletes the unencrypted file and reports 8002.
 									String record= CommonUtils.readFile(myCompleteFileSdCardPath);
 									
 									try{
@@ -246,6 +247,8 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 									}
 									catch(Exception ex){
 										ex.printStackTrace();
+										new File(myCompleteFileSdCardPath).delete();
+										downloadStatus = false;
 									}
 								}
 								

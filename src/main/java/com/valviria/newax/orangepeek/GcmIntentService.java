@@ -14,6 +14,7 @@ import com.ax.albumxpresslib.CommonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -40,8 +41,9 @@ public class GcmIntentService extends IntentService {
         // Open the splash screen only when the app is not in the foreground
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Checks the top task. If this app is already in front, the tap only dismisses the
-        // notification; otherwise it opens SplashScreen.
-        String packageName = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(Integer.MAX_VALUE).get(0)).topActivity.getPackageName();
+        // notification; otherwise, or when no task is listed, it opens SplashScreen.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+        String packageName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
         if (packageName.equalsIgnoreCase(this.getPackageName().toString())) {
             notificationIntent = new Intent();
         } else {

@@ -221,7 +221,7 @@ public class SplashScreen extends Activity {
             OutputStream os = conn.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(jsonInputString.toString());
-            osw.flush();
+            osw.close();
 
             // The body is read only on HTTP 200. Any other status leaves responseJson null and
             // nothing is parsed.
@@ -229,15 +229,16 @@ public class SplashScreen extends Activity {
             StringBuilder sb = new StringBuilder();
             int HttpResult = conn.getResponseCode();
             if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader brMy = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
-                String line = null;
-                while ((line = brMy.readLine()) != null) {
-                    sb.append(line + "\n");
+                try (BufferedReader brMy = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"))) {
+                    String line = null;
+                    while ((line = brMy.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
                 }
-                brMy.close();
 
                 responseJson = sb.toString();
             }
+            conn.disconnect();
 
             //Parse response
             if (responseJson != null) {
@@ -364,7 +365,7 @@ public class SplashScreen extends Activity {
         protected void onPostExecute(String result) {
             if (result.equals("false")) {
                 Toast.makeText(this.ctx, "6001 - Error : Unable to load app file, please try again or restoring / reinstall app.", Toast.LENGTH_LONG).show();
-            } else {
+            } else if (!myBackClicked) {
                 callNextActivity();
             }
         }
@@ -490,7 +491,7 @@ public class SplashScreen extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         // The flag is set after super.onBackPressed(), which has already started finishing this
-        // activity.
+        // activity; LongRunningSplash then opens no next activity.
         myBackClicked = true;
     }
 

@@ -56,11 +56,12 @@ public class PushTest extends AppTest {
         assertFalse(gcm.contains("registration_id"));
     }
 
-    /** Broadcasts a push as the GCM service does, with the given app's task on top, and handles it. */
+    /** Broadcasts a push as the GCM service does, with the given app's task on top (none if null), and handles it. */
     private void push(String message, String topPackage) {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(topPackage, topPackage + ".Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        top.topActivity = new ComponentName(String.valueOf(topPackage), topPackage + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(topPackage == null ? Collections.emptyList() : Collections.singletonList(top));
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("message", message));
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +82,10 @@ public class PushTest extends AppTest {
         assertEquals(SplashScreen.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("6", preference("notification_id_count"));
+
+        push("No task", null); // newer Android lists only the app's own tasks
+        assertEquals(SplashScreen.class.getName(),
+                shadowOf(shadowOf(notifications).getNotification(7).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

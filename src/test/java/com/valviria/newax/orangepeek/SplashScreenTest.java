@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.ax.albumxpresslib.AlbumMainActivity;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +59,21 @@ public class SplashScreenTest extends AppTest {
         AlbumMainActivity album = Robolectric.buildActivity(AlbumMainActivity.class, next).setup().get();
         assertEquals("file:///sdcard/a/a.complete",
                 ((TextView) album.findViewById(com.ax.albumxpresslib.R.id.textViewAlbumFile)).getText().toString());
+
+        // Back while the splash is still working: the album screen stays closed.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        splash = Robolectric.buildActivity(SplashScreen.class, launcherIntent()).setup().get();
+        splash.onBackPressed();
+        hold.countDown();
+        settle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
