@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -43,15 +42,10 @@ public class AlbumMainActivity extends Activity implements LongRunningRegistrati
 			mobile = textOf(R.id.editTextMobile);
 		} else {
 			Properties properties = new Properties();
-			File filePreference = getFileStreamPath(CommonUtils.PreferenceFileName);
-			if (filePreference.exists()) {
-				try {
-					FileInputStream fis = new FileInputStream(filePreference);
-					properties.loadFromXML(fis);
-					fis.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			try {
+				properties = CommonUtils.loadSettingPreferences(this);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			name = properties.getProperty("reg_name", "");
 			email = properties.getProperty("reg_email", "");

@@ -58,7 +58,11 @@ public class CommonUtils {
 
 	/** Deletes what an interrupted download of an earlier run left in the temp folder. */
 	public static void clearApplicationData() {
-		File[] files = tempFolder().listFiles();
+		deleteFilesIn(tempFolder());
+	}
+
+	static void deleteFilesIn(File folder) {
+		File[] files = folder.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				file.delete();
@@ -120,20 +124,26 @@ public class CommonUtils {
 				.show();
 	}
 
-	/** Sets one key of the XML properties file PreferenceFileName in the app's private files. */
-	public static void setSettingPreference(Context context, String key, String value) {
+	/** The XML properties file PreferenceFileName in the app's private files; empty when missing. */
+	static Properties loadSettingPreferences(Context context) throws IOException {
 		File filePreference = context.getFileStreamPath(PreferenceFileName);
 		Properties properties = new Properties();
-		try {
-			if (filePreference.exists()) {
-				FileInputStream fis = new FileInputStream(filePreference);
+		if (filePreference.exists()) {
+			try (FileInputStream fis = new FileInputStream(filePreference)) {
 				properties.loadFromXML(fis);
-				fis.close();
 			}
+		}
+		return properties;
+	}
+
+	/** Sets one key of the XML properties file PreferenceFileName; an unreadable file is left as it is. */
+	public static void setSettingPreference(Context context, String key, String value) {
+		try {
+			Properties properties = loadSettingPreferences(context);
 			properties.setProperty(key, value);
-			FileOutputStream fos = new FileOutputStream(filePreference);
-			properties.storeToXML(fos, null);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(context.getFileStreamPath(PreferenceFileName))) {
+				properties.storeToXML(fos, null);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -166,11 +176,9 @@ public class CommonUtils {
 			File target = new File(path);
 			File staged = new File(tempFolder(), target.getName());
 			staged.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(staged);
-			copy(in, out);
-			out.close();
-			in.close();
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(staged)) {
+				copy(in, out);
+			}
 			return staged.renameTo(target);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,11 +195,9 @@ public class CommonUtils {
 
 	/** The file's UTF-8 text, or "" when it can't be read. */
 	public static String readFile(String path) {
-		try {
-			FileInputStream in = new FileInputStream(path);
+		try (FileInputStream in = new FileInputStream(path)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			copy(in, out);
-			in.close();
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -200,9 +206,9 @@ public class CommonUtils {
 	}
 
 	public static void writeFileToSDCard(String text, String path) throws IOException {
-		FileOutputStream out = new FileOutputStream(path);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(text.getBytes("UTF-8"));
+		}
 	}
 
 	/**

@@ -19,11 +19,6 @@ public class ImageLoader {
 
 	/** Deletes the files in the cache folder. */
 	public void clearCache() {
-		File[] files = cacheDir.listFiles();
-		if (files != null) {
-			for (File file : files) {
-				file.delete();
-			}
-		}
+		CommonUtils.deleteFilesIn(cacheDir);
 	}
 }
