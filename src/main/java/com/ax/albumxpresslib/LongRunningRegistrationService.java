@@ -137,7 +137,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 
 			OutputStreamWriter osw = new OutputStreamWriter(
 					conn.getOutputStream());
-			osw.write(strDeviceInfo.toString());
+			osw.write(strDeviceInfo);
 			osw.close();
 
 			StringBuilder builder = new StringBuilder();
@@ -219,15 +219,13 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 							File file = new File(url.getPath());
 							String elo_path = file.getParent();
 							URL url2 = new URL(url.getProtocol(),url.getHost(), url.getPort(), elo_path);
-							String ele = url2.toString();
-							myHttpBasePath = ele;
+							myHttpBasePath = url2.toString();
 
 							//download complete & preview image file
 							boolean downloadStatus;
 
-							//get complate file 		
-							String completeType =(strAlbumType.equals("Private"))?".xcomplete":".complete";
-							myCompleteFileSdCardPath=CommonUtils.SDCardBasePath + "/" + myAlbumBaseFolderName+"/"+strAlbumAcessCode + "/" + strAlbumAcessCode + completeType;
+							//get complete file
+							myCompleteFileSdCardPath=CommonUtils.SDCardBasePath + "/" + myAlbumBaseFolderName+"/"+strAlbumAcessCode + "/" + strAlbumAcessCode + albumFileType;
 							// An existing file means this album is already registered, so nothing
 							// is downloaded (8009).
 							if (!new File(myCompleteFileSdCardPath).exists()){

@@ -44,7 +44,7 @@ public class GcmIntentService extends IntentService {
         // notification; otherwise, or when no task is listed, it opens SplashScreen.
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
         String packageName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
-        if (packageName.equalsIgnoreCase(this.getPackageName().toString())) {
+        if (packageName.equalsIgnoreCase(getPackageName())) {
             notificationIntent = new Intent();
         } else {
             notificationIntent = new Intent(GcmIntentService.this, SplashScreen.class);

@@ -83,10 +83,10 @@ public class SplashScreen extends Activity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        myProgressBar=(ProgressBar) findViewById(R.id.progressBar4);
+        myProgressBar=findViewById(R.id.progressBar4);
         myProgressBar.setIndeterminate(true);
 
-        myTextViewLoaderSplash=(TextView) findViewById(R.id.textViewLoaderSplash);
+        myTextViewLoaderSplash=findViewById(R.id.textViewLoaderSplash);
 
         root_sd=Environment.getExternalStorageDirectory().toString();
 
@@ -126,7 +126,7 @@ public class SplashScreen extends Activity {
         }catch (Exception e){e.printStackTrace();}
 
         //set image of landscape or portrait based on orientation
-        ImageView myImageView=(ImageView) findViewById(R.id.imageViewSplashScreen);
+        ImageView myImageView=findViewById(R.id.imageViewSplashScreen);
         // The global orientation is set here and kept current in onConfigurationChanged.
         CommonUtils.Orientation=this.getResources().getConfiguration().orientation;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value, including undefined, uses the
@@ -170,9 +170,7 @@ public class SplashScreen extends Activity {
      */
     private void sendRegistrationIdToBackend() {
         try {
-            String path = "";
-
-            path = getResources().getString(R.string.service_base_path) + "/GCM_Device_Notification.svc/RegisterDevice";
+            String path = getResources().getString(R.string.service_base_path) + "/GCM_Device_Notification.svc/RegisterDevice";
 
             System.out.println("url:" + path);
             URL url = new URL(path);
@@ -202,7 +200,6 @@ public class SplashScreen extends Activity {
                     FileInputStream fis = new FileInputStream(myFilePreference);
                     myPreferenceProperties.loadFromXML(fis);
                     fis.close();
-                    myPreferenceProperties.getProperty("registration", "false");
 
                     myName = myPreferenceProperties.getProperty("reg_name", "");
                     myEmail = myPreferenceProperties.getProperty("reg_email", "");
@@ -220,7 +217,7 @@ public class SplashScreen extends Activity {
             //Write
             OutputStream os = conn.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os);
-            osw.write(jsonInputString.toString());
+            osw.write(jsonInputString);
             osw.close();
 
             // The body is read only on HTTP 200. Any other status leaves responseJson null and
@@ -244,14 +241,13 @@ public class SplashScreen extends Activity {
             if (responseJson != null) {
 
                 try {
-                    String jsonArrayString = responseJson;
                     // A bare object is wrapped so that a single object and an array parse the same
                     // way, e.g. {"ResponseHeader":{...}} becomes [{"ResponseHeader":{...}}].
-                    if (!jsonArrayString.startsWith("[")) {
-                        jsonArrayString = "[" + jsonArrayString + "]";
+                    if (!responseJson.startsWith("[")) {
+                        responseJson = "[" + responseJson + "]";
                     }
 
-                    JSONArray jsonArrayWholeResponseNew = new JSONArray(jsonArrayString);
+                    JSONArray jsonArrayWholeResponseNew = new JSONArray(responseJson);
 
                     //fetching Response Headers
                     String myResponseType = "";
@@ -407,7 +403,7 @@ public class SplashScreen extends Activity {
             } else {
                 // Reached when permissions are missing but none of them produced a readable name,
                 // so the system request is shown without the explanatory dialog.
-                ActivityCompat.requestPermissions(this, (String[])permissionsList.toArray(new String[permissionsList.size()]), 124);
+                ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 124);
             }
         }else{
             callAfterPermission();
