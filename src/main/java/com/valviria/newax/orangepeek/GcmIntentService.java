@@ -60,9 +60,9 @@ public class GcmIntentService extends IntentService {
 
         // A null or empty message posts nothing and leaves the saved id counter unchanged.
         if (the_message != null && !the_message.isEmpty()) {
-            // 0xffffffff enables every default (sound, lights, vibration). The pattern waits 100
-            // ms, then gives three 250 ms buzzes 100 ms apart.
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setDefaults(0xffffffff).setVibrate(new long[]{100L, 250L, 100L, 250L, 100L, 250L});
+            // Every default (sound, lights, vibration) is on. The pattern waits 100 ms, then gives
+            // three 250 ms buzzes 100 ms apart.
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setDefaults(NotificationCompat.DEFAULT_ALL).setVibrate(new long[]{100L, 250L, 100L, 250L, 100L, 250L});
             mBuilder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder = mBuilder.setSmallIcon(R.drawable.notification_icon1);

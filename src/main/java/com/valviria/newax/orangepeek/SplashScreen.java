@@ -129,9 +129,8 @@ public class SplashScreen extends Activity {
         ImageView myImageView=findViewById(R.id.imageViewSplashScreen);
         // The global orientation is set here and kept current in onConfigurationChanged.
         CommonUtils.Orientation=this.getResources().getConfiguration().orientation;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value, including undefined, uses the
-        // portrait image.
-        if(CommonUtils.Orientation==2){
+        // Any other value, including undefined, uses the portrait image.
+        if(CommonUtils.Orientation==Configuration.ORIENTATION_LANDSCAPE){
             myImageView.setImageResource(R.drawable.splash_landscap);
         }else{
             myImageView.setImageResource(R.drawable.splash);
