@@ -104,8 +104,8 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 					+ "/AxDevice.svc/Fetch";
 
 			System.out.println("url:" + urlString);
-			URL url_1 = new URL(urlString);
-			HttpURLConnection conn = (HttpURLConnection) url_1
+			URL url = new URL(urlString);
+			HttpURLConnection conn = (HttpURLConnection) url
 					.openConnection();
 			// Connect timeout is 10 s and read timeout is 30 s. A read timeout surfaces as
 			// SocketTimeoutException and gives message 8006.
@@ -217,9 +217,9 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 							//find http-base url
 							URL url = new URL(strCompleteFile);
 							File file = new File(url.getPath());
-							String elo_path = file.getParent();
-							URL url2 = new URL(url.getProtocol(),url.getHost(), url.getPort(), elo_path);
-							myHttpBasePath = url2.toString();
+							String parentPath = file.getParent();
+							URL baseUrl = new URL(url.getProtocol(),url.getHost(), url.getPort(), parentPath);
+							myHttpBasePath = baseUrl.toString();
 
 							//download complete & preview image file
 							boolean downloadStatus;
@@ -270,13 +270,13 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 										CommonUtils.createExDirectory(myPhotographerId, ctx,CommonUtils.SDCardBasePath+"/Photographer");
 										
 										//Get Photographer preview image
-										String strPhotookrapherPreviewFile  = CommonUtils.getStringFromJson(jPhotographer, "PhotoPreview", "");
-										filePreviewFile = new File(strPhotookrapherPreviewFile );
+										String strPhotographerPreviewFile  = CommonUtils.getStringFromJson(jPhotographer, "PhotoPreview", "");
+										filePreviewFile = new File(strPhotographerPreviewFile );
 										// This result is overwritten unchecked; the JSON is still
 										// written and success returned.
-										downloadStatus = CommonUtils.downloadFile(strPhotookrapherPreviewFile,CommonUtils.SDCardBasePath + "/Photographer/" + myPhotographerId+"/"+ filePreviewFile.getName());
+										downloadStatus = CommonUtils.downloadFile(strPhotographerPreviewFile,CommonUtils.SDCardBasePath + "/Photographer/" + myPhotographerId+"/"+ filePreviewFile.getName());
 										
-										//Write Phorographer json file
+										//Write Photographer json file
 										String fileSDCardPPath=CommonUtils.SDCardBasePath + "/Photographer/" + myPhotographerId+"/"+myPhotographerId+".json";
 										CommonUtils.writeFileToSDCard(jPhotographer.toString(),fileSDCardPPath);										
 										
@@ -307,11 +307,11 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 					}
 				}
 
-				catch (Exception e6) {
+				catch (Exception e) {
 					// Covers JSON errors, rejected paths and download exceptions; execution then
 					// falls through to return null.
 					messageText = "8003 - Error : While getting data from server.";
-					e6.printStackTrace();
+					e.printStackTrace();
 				}
 			} catch (Exception e) {
 				if (e instanceof UnknownHostException) {

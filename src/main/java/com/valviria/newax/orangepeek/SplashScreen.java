@@ -225,9 +225,9 @@ public class SplashScreen extends Activity {
             StringBuilder sb = new StringBuilder();
             int HttpResult = conn.getResponseCode();
             if (HttpResult == HttpURLConnection.HTTP_OK) {
-                try (BufferedReader brMy = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"))) {
                     String line = null;
-                    while ((line = brMy.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         sb.append(line + "\n");
                     }
                 }
@@ -304,8 +304,7 @@ public class SplashScreen extends Activity {
             checkPlayServices();
         }
 
-        // root_sd goes into the constructor parameter named appFolderName and becomes the base
-        // path for createRequiredFolders.
+        // root_sd is the base path for createRequiredFolders.
         new LongRunningSplash(SplashScreen.this, versionCode, root_sd).execute();
         // Runs after LongRunningSplash, so the splash does not wait on the network.
         registerInBackground();
@@ -330,10 +329,10 @@ public class SplashScreen extends Activity {
         private String myAppFolderPath;
         private int myVersionCode=1;
 
-        public LongRunningSplash(Context ctx, int myVersionCode, String appFolderName) {
+        public LongRunningSplash(Context ctx, int myVersionCode, String appFolderPath) {
             this.ctx = ctx;
             this.myVersionCode=myVersionCode;
-            myAppFolderPath=appFolderName;
+            myAppFolderPath=appFolderPath;
         }
 
         protected void onPreExecute() {
