@@ -23,7 +23,7 @@ public class AlbumMainActivity extends Activity implements LongRunningRegistrati
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_album_main);
-		myTextViewAlbumFile = (TextView) findViewById(R.id.textViewAlbumFile);
+		myTextViewAlbumFile = findViewById(R.id.textViewAlbumFile);
 		myTextViewAlbumFile.setText(getIntent().getStringExtra("SendAlbumFileString"));
 		findViewById(R.id.layoutRegistration).setVisibility(CommonUtils.IsShowRegistration ? View.VISIBLE : View.GONE);
 		findViewById(R.id.buttonAddAlbum).setOnClickListener(new View.OnClickListener() {
